@@ -1,0 +1,87 @@
+package com.obvavik.db.model;
+
+import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseException;
+
+import javax.jdo.JDOException;
+
+/**
+ * The membership of a member in a group (table member_for_group).
+ */
+public class MemberForGroup {
+
+  private long id;
+  private Member member;
+  private Group group;
+  private boolean listed;
+  private boolean editor;
+  // Marked as deleted rather than removed
+  private boolean deleted;
+  private String notification;
+
+  // A new instance, not yet stored
+  public static MemberForGroup create(Database db) {
+    return new MemberForGroup();
+  }
+
+  // Stores this new instance; returns the persistent one
+  public MemberForGroup insert(Database db) throws DatabaseException {
+    try {
+      return db.getPersistenceManager().makePersistent(this);
+    } catch (JDOException ex) {
+      throw new DatabaseException("Unable to insert membership: " + ex.getMessage(), ex);
+    }
+  }
+
+  public long getId() {
+    return id;
+  }
+
+  public Member getMember() {
+    return member;
+  }
+
+  public void setMember(Member member) {
+    this.member = member;
+  }
+
+  public Group getGroup() {
+    return group;
+  }
+
+  public void setGroup(Group group) {
+    this.group = group;
+  }
+
+  public boolean isListed() {
+    return listed;
+  }
+
+  public void setListed(boolean listed) {
+    this.listed = listed;
+  }
+
+  public boolean isEditor() {
+    return editor;
+  }
+
+  public void setEditor(boolean editor) {
+    this.editor = editor;
+  }
+
+  public boolean isDeleted() {
+    return deleted;
+  }
+
+  public void setDeleted(boolean deleted) {
+    this.deleted = deleted;
+  }
+
+  public String getNotification() {
+    return notification;
+  }
+
+  public void setNotification(String notification) {
+    this.notification = notification;
+  }
+}

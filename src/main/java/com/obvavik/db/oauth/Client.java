@@ -1,0 +1,78 @@
+package com.obvavik.db.oauth;
+
+import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseException;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.StringJoiner;
+
+import javax.jdo.JDOException;
+
+/**
+ * An OAuth client registered with the application (table oauth_client).
+ */
+public class Client {
+
+  private long id;
+  private String identifier;
+  private String redirectURI;
+  // The scopes the client may ask for, separated by spaces
+  private String scopes;
+
+  // A new instance, not yet stored
+  public static Client create(Database db) {
+    return new Client();
+  }
+
+  // Stores this new instance; returns the persistent one
+  public Client insert(Database db) throws DatabaseException {
+    try {
+      return db.getPersistenceManager().makePersistent(this);
+    } catch (JDOException ex) {
+      throw new DatabaseException("Unable to insert client: " + ex.getMessage(), ex);
+    }
+  }
+
+  /**
+   * @param requested the scopes asked for, separated by spaces.
+   * @return the requested scopes this client allows, in the requested order, separated by spaces.
+   */
+  public String filterScopes(String requested) {
+    if (requested == null || scopes == null) return "";
+    List<String> allowed = Arrays.asList(scopes.trim().split("\\s+"));
+    StringJoiner kept = new StringJoiner(" ");
+    for (String scope : requested.trim().split("\\s+")) {
+      if (!scope.isEmpty() && allowed.contains(scope)) kept.add(scope);
+    }
+    return kept.toString();
+  }
+
+  public long getId() {
+    return id;
+  }
+
+  public String getIdentifier() {
+    return identifier;
+  }
+
+  public void setIdentifier(String identifier) {
+    this.identifier = identifier;
+  }
+
+  public String getRedirectURI() {
+    return redirectURI;
+  }
+
+  public void setRedirectURI(String redirectURI) {
+    this.redirectURI = redirectURI;
+  }
+
+  public String getScopes() {
+    return scopes;
+  }
+
+  public void setScopes(String scopes) {
+    this.scopes = scopes;
+  }
+}

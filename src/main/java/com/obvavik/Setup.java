@@ -827,7 +827,7 @@ public final class Setup extends HttpServlet {
       if (pckFile == null || pckFile.available() <= 0) throw new IllegalArgumentException("Failed to locate package file "+folder +"/package-"+dbtype+".jdo");
       // The copy lands under WEB-INF/classes, next to the package folder. An existing package.jdo
       // is overwritten by the output stream.
-      String dir = getServletContext().getRealPath("/") + "WEB-INF/classes"+folder;
+      String dir = new File(getServletContext().getRealPath("/"), "WEB-INF/classes"+folder).getPath();
 
       File currentDir = new File(dir);
       if (!currentDir.exists() && !currentDir.mkdirs()) throw new IllegalArgumentException("Failed to create folder "+folder);

@@ -1,5 +1,6 @@
 package com.obvavik.base.web;
 
+import com.obvavik.base.security.SecurityUtils;
 import com.obvavik.base.serial.OutputType;
 import com.obvavik.base.serial.UniversalPrinter;
 
@@ -36,6 +37,8 @@ public final class WebUtilities {
   public static UniversalPrinter getUniversalPrinter(HttpServletRequest req, HttpServletResponse res) throws IOException {
     OutputType type = acceptsJSON(req) ? OutputType.JSON : OutputType.XML;
     res.setContentType(type.contentType() + ";charset=utf-8");
+    // A session that has just logged in gets its anti-CSRF token with this answer
+    SecurityUtils.sendAntiCSRFCookie(req, res);
     return new UniversalPrinter(type, res.getWriter());
   }
 

@@ -35,6 +35,9 @@ import org.eclipse.jetty.webapp.WebAppContext;
  */
 public final class TestServer {
 
+  /** Database name prefix: databases PREFIX_test and PREFIX_setup, owned by role obvavik */
+  static final String DB = System.getProperty("test.db", "obvavik");
+
   static final String ADMIN = "admin";
   static final String ADMIN_PASSWORD = "Adm1n-Passw0rd";
 
@@ -65,6 +68,9 @@ public final class TestServer {
     FileUtils.copyDirectory(new File("target/classes"), classes);
     // The test's own public key, where the product reads it, in this copy of the class path only
     Files.write(new File(classes, "com/obvavik/base/security/product-key.pub").toPath(), KEYS.getPublic().getEncoded());
+    // Settings that Setup has no parameter for: the identity provider's secret and external domain
+    Files.writeString(new File(this.webapp, "WEB-INF/config/global.properties").toPath(),
+        "identitySecret=test-secret\nidentityExternalDomains=partner.example\n");
     this.server = new Server();
     ServerConnector connector = new ServerConnector(this.server);
     connector.setHost("127.0.0.1");
@@ -84,15 +90,15 @@ public final class TestServer {
   }
 
   /**
-   * The webapp set up once on database obvavik_test, with a test mail server and the administrator.
+   * The webapp set up once on database DB_test, with a test mail server and the administrator.
    */
   static synchronized TestServer configured() throws Exception {
     if (configured == null) {
       mail = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp"));
       mail.start();
-      TestServer server = fresh("obvavik_test");
+      TestServer server = fresh(DB + "_test");
       Client admin = server.client();
-      Map<String, String> form = setupForm("obvavik_test", "localhost", productKey("localhost", "unlimited"), "unlimited");
+      Map<String, String> form = setupForm(DB + "_test", "localhost", productKey("localhost", "unlimited"), "unlimited");
       form.put("smtpserveraddress", "127.0.0.1");
       form.put("smtpserverport", Integer.toString(mail.getSmtp().getPort()));
       HttpResponse<String> res = admin.post("/setup", form);
@@ -146,7 +152,7 @@ public final class TestServer {
   }
 
   static void sql(String statement) throws Exception {
-    try (Connection con = jdbc("obvavik_test"); Statement s = con.createStatement()) {
+    try (Connection con = jdbc(DB + "_test"); Statement s = con.createStatement()) {
       s.execute(statement);
     }
   }

@@ -429,7 +429,8 @@ public final class Setup extends HttpServlet {
             PrintWriter mail_out = new PrintWriter(mail_socket.getOutputStream(), true);
             BufferedReader mail_in = new BufferedReader(new InputStreamReader(mail_socket.getInputStream()));
             mail_in.readLine();
-            mail_out.println("QUIT");
+            mail_out.print("QUIT\r\n");
+            mail_out.flush();
             mail_in.readLine();
             mail_socket.close();
           } catch (NumberFormatException ex) {

@@ -231,7 +231,7 @@ public final class ResourceServlet extends HttpServlet {
 
     // Check file exists
     File file = Files.descendantFile(this.webapp, location);
-    if (!file.exists()) {
+    if (!file.isFile()) {
       res.sendError(HttpServletResponse.SC_NOT_FOUND, "location is invalid");
       WebUtilities.logAccess(req, HttpServletResponse.SC_NOT_FOUND, "resource", start);
       return;
@@ -250,7 +250,7 @@ public final class ResourceServlet extends HttpServlet {
     }
 
     // All aboard! Set up the headers and content length
-    long contentLength = file.length();
+    long contentLength = Medias.isText(media) ? CharsetDetector.decode(file).toString().getBytes(StandardCharsets.UTF_8).length : file.length();
     // An empty file gets the headers only, just as for HEAD.
     if (contentLength == 0) {
       includeContent = false;

@@ -414,7 +414,8 @@ public final class UploadResourceServlet extends HttpServlet {
       }
     }
     // The values come from a HashMap, so their order need not follow the order of the parts. An
-    // index that only had form fields yields an entry with no resource.
+    // index that only had form fields has no resource and is left out.
+    uploaded.values().removeIf(ur -> ur._resource == null);
     return uploaded.values();
   }
 
@@ -454,6 +455,7 @@ public final class UploadResourceServlet extends HttpServlet {
 
     Resource rc = new Resource(target, true);
     UploadedResource ur = new UploadedResource(rc);
+    ur.setOverwrite(overwrite);
     try (FileOutputStream out = FileUtils.openOutputStream(target)){
       // The whole request body is the file content; no form parsing is done.
       IOUtils.copy(req.getInputStream(), out);
@@ -616,8 +618,6 @@ public final class UploadResourceServlet extends HttpServlet {
     @Override
     public void toXML(XMLWriter xml) throws IOException {
       xml.openElement("uploaded-resource");
-      // Entries from the request-body path never set this flag, so they report "false" even when
-      // the overwrite parameter was "true".
       xml.attribute("overwrite", this.overwrite? "true": "false");
       _resource.toXML(xml);
       xml.closeElement();

@@ -50,6 +50,17 @@ public final class Database {
     return pm;
   }
 
+  /**
+   * Stores a new model instance; returns the persistent one.
+   */
+  public <T> T insert(T object) throws DatabaseException {
+    try {
+      return pm.makePersistent(object);
+    } catch (JDOException ex) {
+      throw new DatabaseException("Unable to insert " + object.getClass().getSimpleName() + ": " + ex.getMessage(), ex);
+    }
+  }
+
   // Rolls back a transaction left active
   public void close() {
     OPEN.remove(this);

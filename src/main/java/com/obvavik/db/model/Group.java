@@ -6,8 +6,6 @@ import com.obvavik.db.DatabaseException;
 import java.util.Collection;
 import java.util.HashSet;
 
-import javax.jdo.JDOException;
-
 /**
  * A group of members, or a project when flagged so (table groups).
  */
@@ -29,11 +27,7 @@ public class Group {
 
   // Stores this new instance; returns the persistent one
   public Group insert(Database db) throws DatabaseException {
-    try {
-      return db.getPersistenceManager().makePersistent(this);
-    } catch (JDOException ex) {
-      throw new DatabaseException("Unable to insert group: " + ex.getMessage(), ex);
-    }
+    return db.insert(this);
   }
 
   public long getId() {

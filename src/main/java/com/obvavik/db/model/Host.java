@@ -3,8 +3,6 @@ package com.obvavik.db.model;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
 
-import javax.jdo.JDOException;
-
 /**
  * A host name the application answers to, possibly an alias of another (table host).
  */
@@ -21,11 +19,7 @@ public class Host {
 
   // Stores this new instance; returns the persistent one
   public Host insert(Database db) throws DatabaseException {
-    try {
-      return db.getPersistenceManager().makePersistent(this);
-    } catch (JDOException ex) {
-      throw new DatabaseException("Unable to insert host: " + ex.getMessage(), ex);
-    }
+    return db.insert(this);
   }
 
   public long getId() {

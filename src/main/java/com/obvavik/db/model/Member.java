@@ -5,8 +5,6 @@ import com.obvavik.db.DatabaseException;
 
 import java.util.Date;
 
-import javax.jdo.JDOException;
-
 /**
  * A member: a person who can log in (table members).
  */
@@ -31,11 +29,7 @@ public class Member {
 
   // Stores this new instance; returns the persistent one
   public Member insert(Database db) throws DatabaseException {
-    try {
-      return db.getPersistenceManager().makePersistent(this);
-    } catch (JDOException ex) {
-      throw new DatabaseException("Unable to insert member: " + ex.getMessage(), ex);
-    }
+    return db.insert(this);
   }
 
   public long getId() {

@@ -3,8 +3,6 @@ package com.obvavik.db.model;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
 
-import javax.jdo.JDOException;
-
 /**
  * The membership of a member in a group (table member_for_group).
  */
@@ -26,11 +24,7 @@ public class MemberForGroup {
 
   // Stores this new instance; returns the persistent one
   public MemberForGroup insert(Database db) throws DatabaseException {
-    try {
-      return db.getPersistenceManager().makePersistent(this);
-    } catch (JDOException ex) {
-      throw new DatabaseException("Unable to insert membership: " + ex.getMessage(), ex);
-    }
+    return db.insert(this);
   }
 
   public long getId() {

@@ -3,8 +3,6 @@ package com.obvavik.db.model;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
 
-import javax.jdo.JDOException;
-
 /**
  * A URL notified of the events it subscribes to (table webhook).
  */
@@ -21,11 +19,7 @@ public class Webhook {
 
   // Stores this new instance; returns the persistent one
   public Webhook insert(Database db) throws DatabaseException {
-    try {
-      return db.getPersistenceManager().makePersistent(this);
-    } catch (JDOException ex) {
-      throw new DatabaseException("Unable to insert webhook: " + ex.getMessage(), ex);
-    }
+    return db.insert(this);
   }
 
   public long getId() {

@@ -7,8 +7,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.StringJoiner;
 
-import javax.jdo.JDOException;
-
 /**
  * An OAuth client registered with the application (table oauth_client).
  */
@@ -27,11 +25,7 @@ public class Client {
 
   // Stores this new instance; returns the persistent one
   public Client insert(Database db) throws DatabaseException {
-    try {
-      return db.getPersistenceManager().makePersistent(this);
-    } catch (JDOException ex) {
-      throw new DatabaseException("Unable to insert client: " + ex.getMessage(), ex);
-    }
+    return db.insert(this);
   }
 
   /**

@@ -276,8 +276,10 @@ public final class SecurityUtils {
    */
   public static void sendAntiCSRFCookie(HttpServletRequest req, HttpServletResponse res) {
     Object token = sessionAttribute(req, XSRF_TOKEN);
-    if (token != null && !token.equals(cookieValue(req, XSRF_COOKIE))) {
+    // Sent once an answer: both the permission check and the printer ask for it
+    if (token != null && !token.equals(cookieValue(req, XSRF_COOKIE)) && req.getAttribute(XSRF_COOKIE) == null) {
       res.addCookie(cookie(req, XSRF_COOKIE, (String) token, -1, false));
+      req.setAttribute(XSRF_COOKIE, token);
     }
   }
 

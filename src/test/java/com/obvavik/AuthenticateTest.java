@@ -167,6 +167,12 @@ class AuthenticateTest {
     assertEquals("success", login(plain, "hauth-plain", PASS));
     assertEquals(403, plain.post("/g/create-administrator", form).statusCode());
     assertEquals(403, plain.post("/g/create-member", form).statusCode());
+    // An editor of a group with no template project has no project to configure
+    TestServer.sql("INSERT INTO groups (name, owner, project) VALUES ('hauth-team', NULL, false), ('hauthproj', 'hauthproj', true)");
+    TestServer.sql("INSERT INTO member_for_group (member_id, group_id, editor) SELECT m.id, g.id, true FROM members m, groups g"
+        + " WHERE m.username = 'hauth-plain' AND g.name = 'hauth-team'");
+    assertEquals(403, plain.send(plain.request("/upload-resource?group=hauth-team&location=/template/hauthproj/js")
+        .header("X-File-Name", "z.js").POST(HttpRequest.BodyPublishers.ofString("z"))).statusCode());
     try (var con = TestServer.jdbc(TestServer.DB + "_test"); var rs = con.createStatement()
         .executeQuery("SELECT count(*) FROM members WHERE username = 'hauth-admin2'")) {
       rs.next();

@@ -1,5 +1,6 @@
 package com.obvavik.db;
 
+import com.obvavik.base.web.UserDetailsManager;
 import com.obvavik.common.properties.DatabaseSettings;
 import com.obvavik.common.properties.Settings;
 import com.obvavik.common.properties.SettingsFile;
@@ -74,10 +75,11 @@ public final class Database {
     reloadConfig();
   }
 
-  // Drops the factory: the next open() builds it again from the settings
+  // Drops the factory and the cached administrator flags: the next open() builds it again from the settings
   public static synchronized void reloadConfig() {
     if (factory != null && !factory.isClosed()) factory.close();
     factory = null;
+    UserDetailsManager.clear();
   }
 
   private static synchronized PersistenceManagerFactory getFactory() throws OpenDatabaseException {

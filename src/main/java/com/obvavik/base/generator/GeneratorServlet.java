@@ -17,7 +17,6 @@ import com.obvavik.db.model.Group;
 import com.obvavik.db.model.Member;
 
 import java.io.IOException;
-import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -160,10 +159,13 @@ public final class GeneratorServlet extends HttpServlet {
     return generator;
   }
 
-  // JSON when asked for and allowed, else the first type allowed; XML without @Output
+  // The type asked for by Accept among those allowed, else the first type allowed; XML without @Output
   private static OutputType getOutputType(HttpServletRequest req, Output output) {
     if (output == null || output.types().length == 0) return OutputType.XML;
-    if (WebUtilities.acceptsJSON(req) && Arrays.asList(output.types()).contains(OutputType.JSON)) return OutputType.JSON;
+    String accept = req.getHeader("Accept");
+    for (OutputType type : output.types()) {
+      if (accept != null && accept.contains(type.contentType())) return type;
+    }
     return output.types()[0];
   }
 }

@@ -6,7 +6,8 @@ import com.obvavik.db.DatabaseException;
 import com.obvavik.db.model.Group;
 
 /**
- * Allows administrators and editors of the group or of its template project.
+ * Allows administrators, and editors of the group or of its template project when the group is a
+ * project or has a template project.
  */
 public final class ConfigureProjectCheck implements PermissionCheck {
 
@@ -18,7 +19,8 @@ public final class ConfigureProjectCheck implements PermissionCheck {
 
   @Override
   public boolean check(Database db, Permissions perm) throws DatabaseException {
-    return perm.isAdministrator() || perm.isEditor(db, this.group)
-        || (this.group != null && perm.isEditor(db, GroupRule.getTemplateProject(db, this.group)));
+    Group project = this.group == null ? null : GroupRule.getTemplateProject(db, this.group);
+    return perm.isAdministrator() || ((GroupRule.isProject(this.group) || project != null)
+        && (perm.isEditor(db, this.group) || perm.isEditor(db, project)));
   }
 }

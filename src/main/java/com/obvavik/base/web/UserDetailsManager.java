@@ -38,4 +38,11 @@ public final class UserDetailsManager {
   public void remove(long memberId) {
     ADMINISTRATORS.remove(memberId);
   }
+
+  /**
+   * Drops every cached entry, to be called when the database changes.
+   */
+  public static void clear() {
+    ADMINISTRATORS.clear();
+  }
 }

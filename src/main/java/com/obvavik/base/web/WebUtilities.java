@@ -38,7 +38,7 @@ public final class WebUtilities {
     OutputType type = acceptsJSON(req) ? OutputType.JSON : OutputType.XML;
     res.setContentType(type.contentType() + ";charset=utf-8");
     // A session that has just logged in gets its anti-CSRF token with this answer
-    SecurityUtils.sendAntiCSRFCookie(req, res);
+    if (req != null) SecurityUtils.sendAntiCSRFCookie(req, res);
     return new UniversalPrinter(type, res.getWriter());
   }
 

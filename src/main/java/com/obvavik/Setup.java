@@ -550,6 +550,8 @@ public final class Setup extends HttpServlet {
             // copying template0.
             executeSQL(con, "create database " + quoted_database + " encoding 'UTF8' lc_collate = 'en_US.UTF-8' lc_ctype = 'en_US.UTF-8' template template0;");
             executeSQL(con, "create user " + quoted_user + " encrypted password '" + escaped_password + "'", escaped_password);
+            // Since PostgreSQL 15 only the owner may create tables in the public schema of a new database
+            executeSQL(con, "alter database " + quoted_database + " owner to " + quoted_user);
             executeSQL(con, "grant connect on database " + quoted_database + " to " + quoted_user);
           }
 

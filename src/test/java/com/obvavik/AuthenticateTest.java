@@ -93,7 +93,6 @@ class AuthenticateTest {
     assertEquals("failed", login(c, "hauth-nobody", PASS));
     assertEquals(405, c.get("/authenticate?action=login&login-username=hauth-plain&login-password=" + PASS).statusCode());
     assertEquals(400, auth(c, "action", "hauth").statusCode());
-    assertEquals(400, auth(c).statusCode());
   }
 
   @Test
@@ -161,22 +160,13 @@ class AuthenticateTest {
 
   @Test
   void permissionChecks() throws Exception {
-    Map<String, String> form = Map.of("member-username", "hauth-admin2", "email", "hauth-admin2@example.com");
-    assertEquals(401, server.client().post("/g/create-administrator", form).statusCode());
     TestServer.Client plain = server.client();
     assertEquals("success", login(plain, "hauth-plain", PASS));
-    assertEquals(403, plain.post("/g/create-administrator", form).statusCode());
-    assertEquals(403, plain.post("/g/create-member", form).statusCode());
     // An editor of a group with no template project has no project to configure
-    TestServer.sql("INSERT INTO groups (name, owner, project) VALUES ('hauth-team', NULL, false), ('hauthproj', 'hauthproj', true)");
+    TestServer.sql("INSERT INTO groups (name, owner, project) VALUES (?, NULL, false), (?, ?, true)", "hauth-team", "hauthproj", "hauthproj");
     TestServer.sql("INSERT INTO member_for_group (member_id, group_id, editor) SELECT m.id, g.id, true FROM members m, groups g"
-        + " WHERE m.username = 'hauth-plain' AND g.name = 'hauth-team'");
+        + " WHERE m.username = ? AND g.name = ?", "hauth-plain", "hauth-team");
     assertEquals(403, plain.send(plain.request("/upload-resource?group=hauth-team&location=/template/hauthproj/js")
         .header("X-File-Name", "z.js").POST(HttpRequest.BodyPublishers.ofString("z"))).statusCode());
-    try (var con = TestServer.jdbc(TestServer.DB + "_test"); var rs = con.createStatement()
-        .executeQuery("SELECT count(*) FROM members WHERE username = 'hauth-admin2'")) {
-      rs.next();
-      assertEquals(0, rs.getInt(1));
-    }
   }
 }

@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.net.http.HttpResponse;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -52,8 +53,9 @@ class MemberTest {
   }
 
   // The first column of the first row, or null
-  static String query(String sql) throws Exception {
-    try (Connection con = TestServer.jdbc(TestServer.DB + "_test"); ResultSet rs = con.createStatement().executeQuery(sql)) {
+  static String query(String sql, Object... values) throws Exception {
+    try (Connection con = TestServer.jdbc(TestServer.DB + "_test"); PreparedStatement s = TestServer.prepare(con, sql, values);
+        ResultSet rs = s.executeQuery()) {
       return rs.next() ? rs.getString(1) : null;
     }
   }
@@ -61,7 +63,7 @@ class MemberTest {
   // How many times the member is an editor of that group
   static String editorOf(String username, String group) throws Exception {
     return query("SELECT count(*) FROM member_for_group f JOIN members m ON m.id=f.member_id JOIN groups g"
-        + " ON g.id=f.group_id WHERE f.editor AND m.username='" + username + "' AND g.name='" + group + "'");
+        + " ON g.id=f.group_id WHERE f.editor AND m.username=? AND g.name=?", username, group);
   }
 
   // The subject of the last mail to that address, or null
@@ -93,15 +95,15 @@ class MemberTest {
     hook.start();
     String url = "http://127.0.0.1:" + hook.getAddress().getPort() + "/hook";
     try {
-      TestServer.sql("INSERT INTO webhook (url, events) VALUES ('" + url + "', 'group.created, member.created')");
+      TestServer.sql("INSERT INTO webhook (url, events) VALUES (?, ?)", url, "group.created, member.created");
       reloadWebhooks();
       String body = ok(CM, "firstname", "Hanna", "surname", "One", "email", "hm-one@example.com", "member-username",
           "hm-one", "member-password", "Hm-one-pass1", "auto-activate", "true", "personal-group", "true");
       assertTrue(body.contains("\"username\":\"hm-one\"") && body.contains("\"status\":\"activated\""), body);
-      String id = query("SELECT id FROM members WHERE username='hm-one' AND email='hm-one@example.com'"
-          + " AND first_name='Hanna' AND surname='One' AND submit_pref='' AND activated IS NOT NULL");
+      String id = query("SELECT id FROM members WHERE username=? AND email=? AND first_name=? AND surname=?"
+          + " AND submit_pref=? AND activated IS NOT NULL", "hm-one", "hm-one@example.com", "Hanna", "One", "");
       assertNotNull(id);
-      assertEquals("1", query("SELECT count(*) FROM groups WHERE name='members-hm-one' AND project"));
+      assertEquals("1", query("SELECT count(*) FROM groups WHERE name=? AND project", "members-hm-one"));
       assertEquals("1", editorOf("hm-one", "members-hm-one-personal"));
       assertEquals("Welcome to localhost", mail("hm-one@example.com"));
       String call = calls.poll(10, TimeUnit.SECONDS);
@@ -110,7 +112,7 @@ class MemberTest {
       server.login("hm-one", "Hm-one-pass1");
     } finally {
       hook.stop(0);
-      TestServer.sql("DELETE FROM webhook WHERE url='" + url + "'");
+      TestServer.sql("DELETE FROM webhook WHERE url=?", url);
       reloadWebhooks();
     }
   }
@@ -160,18 +162,18 @@ class MemberTest {
     String body = ok(CA, "email", "hm-adm@example.com");
     assertTrue(body.contains("\"member-created\":true") && body.contains("\"status\":\"unactivated\""), body);
     assertEquals("1", editorOf("hm-adm@example.com", "admin"));
-    assertEquals("pu", query("SELECT submit_pref FROM members WHERE username='hm-adm@example.com'"));
+    assertEquals("pu", query("SELECT submit_pref FROM members WHERE username=?", "hm-adm@example.com"));
     assertEquals("Welcome to localhost", mail("hm-adm@example.com"));
 
     // An activated member: the password is reset
     ok(CM, "email", "hm-ex@example.com", "member-username", "hm-ex", "member-password", "Hm-ex-pass1",
         "auto-activate", "true", "welcome-email", "false");
-    String hash = query("SELECT password FROM members WHERE username='hm-ex'");
+    String hash = query("SELECT password FROM members WHERE username=?", "hm-ex");
     body = ok(CA, "email", "hm-ex@example.com", "member-username", "hm-ex");
     assertTrue(!body.contains("member-created") && body.contains("\"username\":\"hm-ex\""), body);
     assertEquals("1", editorOf("hm-ex", "admin"));
     assertEquals("Reset your password on localhost", mail("hm-ex@example.com"));
-    assertNotEquals(hash, query("SELECT password FROM members WHERE username='hm-ex'"));
+    assertNotEquals(hash, query("SELECT password FROM members WHERE username=?", "hm-ex"));
     error("MEMBER_ALREADY_IN_GROUP", CA, "email", "hm-ex@example.com");
     error("USERNAME_EMAIL_DO_NOT_MATCH", CA, "email", "hm-ex@example.com", "member-username", "hm-ex2");
   }
@@ -197,7 +199,7 @@ class MemberTest {
     TestServer.Client editor = server.login("hm-ed", "Hm-ed-pass1");
     assertEquals(200, post(editor, CM, "member-username", "hm-by-ed").statusCode());
     assertEquals(403, post(editor, CA, "member-username", "hm-ed", "send-email", "false").statusCode());
-    assertNull(query("SELECT id FROM members WHERE username IN ('hm-by-plain', 'hm-anon')"));
+    assertNull(query("SELECT id FROM members WHERE username IN (?, ?)", "hm-by-plain", "hm-anon"));
     // Promoted: the session has the rights at once
     ok(CA, "member-username", "hm-plain", "send-email", "false");
     assertEquals(200, post(plain, CA, "member-username", "hm-ed", "send-email", "false").statusCode());

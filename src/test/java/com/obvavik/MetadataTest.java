@@ -18,7 +18,7 @@ class MetadataTest {
   static String group(boolean project, String... files) throws Exception {
     TestServer.configured(); // set up first: it empties the database
     String name = "hmeta-" + System.nanoTime();
-    TestServer.sql("INSERT INTO groups (name, owner, project) VALUES ('" + name + "', 'test', " + project + ")");
+    TestServer.sql("INSERT INTO groups (name, owner, project) VALUES (?, ?, ?)", name, "test", project);
     for (String f : files) write(doc(name, f), "text " + f);
     return name;
   }

@@ -17,6 +17,7 @@ import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.Base64;
 import java.util.LinkedHashMap;
@@ -151,9 +152,16 @@ public final class TestServer {
     return DriverManager.getConnection("jdbc:postgresql://localhost/" + database, "obvavik", "obvavik");
   }
 
-  static void sql(String statement) throws Exception {
-    try (Connection con = jdbc(DB + "_test"); Statement s = con.createStatement()) {
-      s.execute(statement);
+  // The statement with its values as parameters
+  static PreparedStatement prepare(Connection con, String statement, Object... values) throws Exception {
+    PreparedStatement s = con.prepareStatement(statement);
+    for (int i = 0; i < values.length; i++) s.setObject(i + 1, values[i]);
+    return s;
+  }
+
+  static void sql(String statement, Object... values) throws Exception {
+    try (Connection con = jdbc(DB + "_test"); PreparedStatement s = prepare(con, statement, values)) {
+      s.execute();
     }
   }
 

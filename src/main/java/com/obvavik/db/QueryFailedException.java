@@ -5,10 +5,6 @@ package com.obvavik.db;
  */
 public class QueryFailedException extends DatabaseException {
 
-  public QueryFailedException(String message) {
-    super(message);
-  }
-
   public QueryFailedException(String message, Throwable cause) {
     super(message, cause);
   }

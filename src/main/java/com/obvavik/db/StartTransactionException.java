@@ -5,10 +5,6 @@ package com.obvavik.db;
  */
 public class StartTransactionException extends DatabaseException {
 
-  public StartTransactionException(String message) {
-    super(message);
-  }
-
   public StartTransactionException(String message, Throwable cause) {
     super(message, cause);
   }

@@ -1,5 +1,7 @@
 package com.obvavik.base.changes;
 
+import com.obvavik.base.serial.OutputType;
+import com.obvavik.base.serial.UniversalPrinter;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
 import com.obvavik.db.model.Member;
@@ -31,9 +33,15 @@ public final class ChangesManager {
    * Triggers the event <code>member.created</code> for this member.
    */
   public void createMember(Database db, Member member) {
-    String json = "{\"event\":\"member.created\",\"member\":{\"id\":" + member.getId()
-        + ",\"username\":\"" + escape(member.getUsername()) + "\"}}";
-    trigger(db, "member.created", json);
+    UniversalPrinter out = UniversalPrinter.newWriter(OutputType.JSON);
+    out.startObject("change");
+    out.field("event", "member.created");
+    out.startObject("member");
+    out.field("id", member.getId());
+    out.field("username", member.getUsername());
+    out.endObject();
+    out.endObject();
+    trigger(db, "member.created", out.toString());
   }
 
   // Loads the webhooks when they never were, then hands the event over.
@@ -48,16 +56,5 @@ public final class ChangesManager {
       }
     }
     webhooks.trigger(event, json);
-  }
-
-  // Escapes a JSON string value.
-  private static String escape(String value) {
-    StringBuilder out = new StringBuilder();
-    for (char c : value.toCharArray()) {
-      if (c == '"' || c == '\\') out.append('\\').append(c);
-      else if (c < 0x20) out.append(String.format("\\u%04x", (int) c));
-      else out.append(c);
-    }
-    return out.toString();
   }
 }

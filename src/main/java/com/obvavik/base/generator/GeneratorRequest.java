@@ -37,10 +37,6 @@ public final class GeneratorRequest {
     this.permissions = permissions;
   }
 
-  public HttpServletRequest request() {
-    return this.req;
-  }
-
   // As given, null when missing
   public String getParameter(String name) {
     return this.req.getParameter(name);

@@ -89,8 +89,7 @@ public final class Emails {
       String userAgent, boolean async) throws EmailException {
     StringBuilder text = new StringBuilder();
     text.append("Hello ").append(member.getFirstName()).append(",\n\n");
-    if (reason == ResetReason.FORCED) text.append("An administrator has reset the password of your account on ");
-    else text.append("The password of your account must be reset on ");
+    text.append("An administrator has reset the password of your account on ");
     text.append(site()).append(".\n");
     text.append("Your username: ").append(member.getUsername()).append("\n\n");
     text.append("Please set a new password: ").append(siteURL()).append('\n');

@@ -1,6 +1,5 @@
 package com.obvavik.base.security;
 
-import static java.nio.charset.StandardCharsets.US_ASCII;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 import com.obvavik.base.FoundationException;
@@ -96,15 +95,12 @@ public final class SecurityUtils {
     }
   }
 
-  // Reads the public key (DER or PEM) once it is there; null while it is missing.
+  // Reads the public key (DER) once it is there; null while it is missing.
   private static PublicKey productPublicKey() {
     if (productPublicKey == null) {
       try (InputStream in = SecurityUtils.class.getResourceAsStream(PRODUCT_KEY_RESOURCE)) {
         if (in == null) return null;
-        byte[] der = in.readAllBytes();
-        String text = new String(der, US_ASCII);
-        if (text.contains("-----BEGIN")) der = Base64.getMimeDecoder().decode(text.replaceAll("-----[^-]*-----", ""));
-        productPublicKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(der));
+        productPublicKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(in.readAllBytes()));
       } catch (IOException | GeneralSecurityException | IllegalArgumentException ex) {
         LOGGER.error("Unable to read the product public key", ex);
       }

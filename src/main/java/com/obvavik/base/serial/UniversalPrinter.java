@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.util.ArrayDeque;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.Deque;
 
@@ -55,8 +54,6 @@ public final class UniversalPrinter implements OutputPrinter, Closeable {
     void run() throws IOException;
   }
 
-  private final OutputType type;
-
   // Where flush writes, may be null
   private final Writer target;
 
@@ -74,7 +71,6 @@ public final class UniversalPrinter implements OutputPrinter, Closeable {
    * @param target the writer receiving the text on flush (may be null)
    */
   public UniversalPrinter(OutputType type, Writer target) {
-    this.type = type;
     this.target = target;
     this.xml = type == OutputType.XML ? new XMLStringWriter(XML.NamespaceAware.Yes) : null;
   }
@@ -84,10 +80,6 @@ public final class UniversalPrinter implements OutputPrinter, Closeable {
    */
   public static UniversalPrinter newWriter(OutputType type) {
     return new UniversalPrinter(type, null);
-  }
-
-  public OutputType getType() {
-    return this.type;
   }
 
   public void startObject(String name) {
@@ -130,10 +122,6 @@ public final class UniversalPrinter implements OutputPrinter, Closeable {
     else raw(name, Long.toString(value), false);
   }
 
-  public void startCollection(String name) {
-    startCollection(name, null);
-  }
-
   public void startCollection(String name, CollectionOption option) {
     boolean element = option != CollectionOption.JSON_ONLY;
     if (this.xml != null && element) xml(() -> this.xml.openElement(name, true));
@@ -158,7 +146,7 @@ public final class UniversalPrinter implements OutputPrinter, Closeable {
   }
 
   /**
-   * Writes a file with its path relative to <code>root</code>; with a depth, the children of folders too.
+   * Writes a file with its path relative to <code>root</code>.
    */
   public void writeFile(File file, File root, int depth, boolean details, FileFields fields) throws IOException {
     String location = "/" + Files.path(root, file);
@@ -171,15 +159,6 @@ public final class UniversalPrinter implements OutputPrinter, Closeable {
       field("modified", ISO8601.format(file.lastModified(), ISO8601.DATETIME));
     }
     if (fields != null) fields.write(this, file, location);
-    File[] children = depth > 0 ? file.listFiles() : null;
-    if (children != null && children.length > 0) {
-      Arrays.sort(children);
-      startCollection("files", CollectionOption.JSON_ONLY);
-      for (File child : children) {
-        writeFile(child, root, depth - 1, details, fields);
-      }
-      endCollection();
-    }
     endObject();
   }
 

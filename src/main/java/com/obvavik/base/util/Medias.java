@@ -1,7 +1,6 @@
 package com.obvavik.base.util;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.Locale;
 import java.util.Map;
 
@@ -38,14 +37,7 @@ public final class Medias {
   public static String getMediaType(File file) {
     String name = file.getName();
     String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
-    String media = TYPES.get(ext);
-    if (media != null) return media;
-    try {
-      media = java.nio.file.Files.probeContentType(file.toPath());
-    } catch (IOException ex) {
-      media = null;
-    }
-    return media != null ? media : "application/octet-stream";
+    return TYPES.getOrDefault(ext, "application/octet-stream");
   }
 
   /**

@@ -42,10 +42,6 @@ public class Group {
     this.name = name;
   }
 
-  public String getDescription() {
-    return description;
-  }
-
   public void setDescription(String description) {
     this.description = description;
   }
@@ -64,10 +60,6 @@ public class Group {
 
   public void setProject(boolean project) {
     this.project = project;
-  }
-
-  public Collection<MemberForGroup> getMembersForGroup() {
-    return membersForGroup;
   }
 
   /**

@@ -22,10 +22,6 @@ public class Host {
     return db.insert(this);
   }
 
-  public long getId() {
-    return id;
-  }
-
   public String getName() {
     return name;
   }
@@ -36,9 +32,5 @@ public class Host {
 
   public String getAlias() {
     return alias;
-  }
-
-  public void setAlias(String alias) {
-    this.alias = alias;
   }
 }

@@ -27,28 +27,12 @@ public class MemberForGroup {
     return db.insert(this);
   }
 
-  public long getId() {
-    return id;
-  }
-
-  public Member getMember() {
-    return member;
-  }
-
   public void setMember(Member member) {
     this.member = member;
   }
 
-  public Group getGroup() {
-    return group;
-  }
-
   public void setGroup(Group group) {
     this.group = group;
-  }
-
-  public boolean isListed() {
-    return listed;
   }
 
   public void setListed(boolean listed) {
@@ -65,14 +49,6 @@ public class MemberForGroup {
 
   public boolean isDeleted() {
     return deleted;
-  }
-
-  public void setDeleted(boolean deleted) {
-    this.deleted = deleted;
-  }
-
-  public String getNotification() {
-    return notification;
   }
 
   public void setNotification(String notification) {

@@ -1,8 +1,5 @@
 package com.obvavik.db.oauth;
 
-import com.obvavik.db.Database;
-import com.obvavik.db.DatabaseException;
-
 import java.util.Arrays;
 import java.util.List;
 import java.util.StringJoiner;
@@ -18,16 +15,6 @@ public class Client {
   // The scopes the client may ask for, separated by spaces
   private String scopes;
 
-  // A new instance, not yet stored
-  public static Client create(Database db) {
-    return new Client();
-  }
-
-  // Stores this new instance; returns the persistent one
-  public Client insert(Database db) throws DatabaseException {
-    return db.insert(this);
-  }
-
   /**
    * @param requested the scopes asked for, separated by spaces.
    * @return the requested scopes this client allows, in the requested order, separated by spaces.
@@ -42,31 +29,7 @@ public class Client {
     return kept.toString();
   }
 
-  public long getId() {
-    return id;
-  }
-
-  public String getIdentifier() {
-    return identifier;
-  }
-
-  public void setIdentifier(String identifier) {
-    this.identifier = identifier;
-  }
-
   public String getRedirectURI() {
     return redirectURI;
-  }
-
-  public void setRedirectURI(String redirectURI) {
-    this.redirectURI = redirectURI;
-  }
-
-  public String getScopes() {
-    return scopes;
-  }
-
-  public void setScopes(String scopes) {
-    this.scopes = scopes;
   }
 }

@@ -45,6 +45,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
@@ -135,9 +136,11 @@ public final class Setup extends HttpServlet {
       } catch (StartTransactionException ex) {
         // No abort here because the transaction never began.
         sendError(req, res, "Error when connecting to database", ex);
+        return;
       } catch (DatabaseException ex) {
         tr.abort();
         sendError(req, res, "Error checking permissions", ex);
+        return;
       } finally {
         // Runs on every path, including the early returns above.
         db.close();
@@ -423,16 +426,19 @@ public final class Setup extends HttpServlet {
             // anything is saved.
             int port = Integer.parseInt(Strings.isEmpty(smtp_server_port)? "25" : smtp_server_port);
             // Only checks that a TCP connection opens and a greeting line can be read. It sends
-            // QUIT and reads the reply, with no authentication, SSL or STARTTLS.
-            Socket mail_socket = new Socket(smtp_server_address, port);
-            LOGGER.debug("SMTP server socket: '{}'", mail_socket.getLocalSocketAddress());
-            PrintWriter mail_out = new PrintWriter(mail_socket.getOutputStream(), true);
-            BufferedReader mail_in = new BufferedReader(new InputStreamReader(mail_socket.getInputStream()));
-            mail_in.readLine();
-            mail_out.print("QUIT\r\n");
-            mail_out.flush();
-            mail_in.readLine();
-            mail_socket.close();
+            // QUIT and reads the reply, with no authentication, SSL or STARTTLS. Connecting and
+            // each read wait 10 seconds at most; the socket is closed on every path.
+            try (Socket mail_socket = new Socket()) {
+              mail_socket.connect(new InetSocketAddress(smtp_server_address, port), 10000);
+              mail_socket.setSoTimeout(10000);
+              LOGGER.debug("SMTP server socket: '{}'", mail_socket.getLocalSocketAddress());
+              PrintWriter mail_out = new PrintWriter(mail_socket.getOutputStream(), true);
+              BufferedReader mail_in = new BufferedReader(new InputStreamReader(mail_socket.getInputStream()));
+              mail_in.readLine();
+              mail_out.print("QUIT\r\n");
+              mail_out.flush();
+              mail_in.readLine();
+            }
           } catch (NumberFormatException ex) {
             sendError(req, res, "Invalid value for SMTP server port", ex);
             return;

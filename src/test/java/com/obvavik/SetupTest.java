@@ -60,6 +60,14 @@ class SetupTest {
     // Read back, which also needs the administrator now
     has(admin.get("/setup"), 200, "\"smtpserveraddress\":\"127.0.0.1\"",
         "\"smtpserverport\":\"" + this.smtp.getSmtp().getPort() + "\"", "\"dbname\":\"" + DB + "\"");
+    // A database error in the permission check answers the error alone, without the settings
+    try (Connection con = TestServer.jdbc(DB)) {
+      con.createStatement().execute("ALTER TABLE members RENAME TO members_x");
+      HttpResponse<String> res = admin.get("/setup");
+      con.createStatement().execute("ALTER TABLE members_x RENAME TO members");
+      has(res, 400, "Error checking permissions");
+      assertFalse(res.body().contains("productkey"), res.body());
+    }
     TestServer.Client anonymous = this.server.client();
     has(anonymous.get("/setup"), 401);
     has(anonymous.post("/setup", Map.of("websiteaddress", "evil", "productkey", "k")), 401);

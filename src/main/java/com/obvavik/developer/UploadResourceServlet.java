@@ -356,6 +356,7 @@ public final class UploadResourceServlet extends HttpServlet {
     if (!allow) {
       // Only the status is set here. doPost still prints an empty upload element with this 403.
       res.setStatus(HttpServletResponse.SC_FORBIDDEN);
+      items.forEach(FileItem::delete);
     } else {
       for (FileItem item : items) {
         LOGGER.debug("parsing: {}", item.getFieldName());
@@ -380,6 +381,7 @@ public final class UploadResourceServlet extends HttpServlet {
             // can we save it that way?
             if (project != null && !managerCanEdit(filename)) {
               res.setStatus(HttpServletResponse.SC_FORBIDDEN);
+              items.forEach(FileItem::delete);
               return Collections.emptyList();
             }
 
@@ -388,6 +390,7 @@ public final class UploadResourceServlet extends HttpServlet {
             if (target.exists()) {
               if (!ur.overwrite) {
                 res.sendError(HttpServletResponse.SC_CONFLICT, "Destination file already exist and overwrite is set to false");
+                items.forEach(FileItem::delete);
                 return Collections.emptyList();
               } else if (!target.delete()) {
                 throw new IOException("Unable to delete existing file.");

@@ -103,7 +103,7 @@ public final class Authenticate extends HttpServlet{
         } else {
           // Login must be POST
           if (!"POST".equals(req.getMethod())) {
-            wr.sendError(405, "Only POST allowed");
+            wr.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED, "Only POST allowed");
             // Aborts before returning. The finally block still closes the database, and no access
             // entry is logged for this 405.
             tr.abort();
@@ -119,7 +119,7 @@ public final class Authenticate extends HttpServlet{
       } else {
         wr.sendError(HttpServletResponse.SC_BAD_REQUEST, "Invalid action");
         tr.abort();
-        WebUtilities.logAccess(req, 400, "authenticate", start);
+        WebUtilities.logAccess(req, HttpServletResponse.SC_BAD_REQUEST, "authenticate", start);
         return;
       }
 
@@ -133,26 +133,24 @@ public final class Authenticate extends HttpServlet{
       tr.commit();
 
       // A successful logout is not access-logged.
-      if (!"logout".equals(action)) WebUtilities.logAccess(req, 200, "authenticate", start);
+      if (!"logout".equals(action)) WebUtilities.logAccess(req, HttpServletResponse.SC_OK, "authenticate", start);
 
     } catch (StartTransactionException ex) {
       // begin() failed, so there is nothing to abort.
-      wr.sendError(500, ex);
-      WebUtilities.logAccess(req, 500, "authenticate", start);
+      wr.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, ex);
+      WebUtilities.logAccess(req, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "authenticate", start);
     } catch (IOException ex) {
       tr.abort();
       wr.sendError(ex);
-      WebUtilities.logAccess(req, 500, "authenticate", start);
+      WebUtilities.logAccess(req, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "authenticate", start);
     } catch (Exception ex) {
       tr.abort();
-      wr.sendError(500, ex);
-      WebUtilities.logAccess(req, 500, "authenticate", start);
+      wr.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, ex);
+      WebUtilities.logAccess(req, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "authenticate", start);
     } finally {
-      if (db != null) {
-        db.close();
-        db = null;
-      }
-    } // Finally, close the connection
+      // Finally, close the connection
+      db.close();
+    }
   }
 
   private AuthResponse logout(Database db, WebRequest wr) throws DatabaseException {

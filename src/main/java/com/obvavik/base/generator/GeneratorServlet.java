@@ -54,13 +54,13 @@ public final class GeneratorServlet extends HttpServlet {
     String name = path != null && path.startsWith("/") ? path.substring(1) : "";
     Long groupId = null;
     String groupName = null;
-    int status = 500;
+    int status = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
     Database db = null;
     Transaction tr = null;
     try {
       Generator generator = getGenerator(name);
       if (generator == null) {
-        status = 404;
+        status = HttpServletResponse.SC_NOT_FOUND;
         WebRequest.sendError(req, res, status, FrameworkErrorID.UNKNOWN_GENERATOR, "Unknown generator '" + name + "'");
         return;
       }
@@ -71,12 +71,11 @@ public final class GeneratorServlet extends HttpServlet {
       if (requires != null && (requires.database() || requires.group() || requires.member())) {
         db = new WebRequest(req, res).getDatabase();
         if (db == null) {
-          status = 503;
+          status = HttpServletResponse.SC_SERVICE_UNAVAILABLE;
           return;
         }
-        Transaction t = new Transaction(db);
-        t.begin();
-        tr = t;
+        tr = new Transaction(db);
+        tr.begin();
       }
 
       // Group, member and named parameters: the last one at fault answers 400
@@ -97,7 +96,7 @@ public final class GeneratorServlet extends HttpServlet {
         groupName = group.getName();
       }
       if (bad != null) {
-        status = 400;
+        status = HttpServletResponse.SC_BAD_REQUEST;
         boolean missing = Strings.isEmpty(req.getParameter(bad));
         ErrorID id = missing ? FrameworkErrorID.MISSING_PARAMETER
             : bad.equals(StandardParameters.group) ? FrameworkErrorID.INVALID_GROUP : FrameworkErrorID.INVALID_MEMBER;
@@ -138,7 +137,7 @@ public final class GeneratorServlet extends HttpServlet {
       res.getWriter().flush();
       status = gres.getStatus().code();
     } catch (GeneratorException | DatabaseException | IOException | ReflectiveOperationException | RuntimeException ex) {
-      status = 500;
+      status = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
       WebRequest.sendError(req, res, ex, getServletConfig());
     } finally {
       if (tr != null) tr.abort();

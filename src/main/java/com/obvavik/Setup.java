@@ -93,8 +93,6 @@ public final class Setup extends HttpServlet {
     if (req.getCharacterEncoding() == null) req.setCharacterEncoding("UTF-8");
 
     String db_url = DatabaseSettings.get(DB_URL_PROPERTY);
-    DatabaseSettings.get(DB_LOGIN_NAME_PROPERTY);
-    DatabaseSettings.getPassword();
 
     boolean product_invalid = false;
 
@@ -777,7 +775,7 @@ public final class Setup extends HttpServlet {
       // The exception class name is prefixed unless the class is exactly java.lang.Exception.
       // Example: "java.sql.SQLException: Access denied".
       String message = "The following error occurred during setup: "+
-              (!(java.lang.Exception.class.getName().equals(ex.getClass().getName()))?(ex.getClass().getName()+": "):"")+
+              (!(Exception.class.getName().equals(ex.getClass().getName()))?(ex.getClass().getName()+": "):"")+
               ex.getMessage();
       res.sendError(HttpServletResponse.SC_BAD_REQUEST, message);
       WebUtilities.logAccess(req, HttpServletResponse.SC_BAD_REQUEST, "setup", start);
@@ -1005,11 +1003,11 @@ public final class Setup extends HttpServlet {
   private String getParameterLegacy(HttpServletRequest req, String name, String legacy) {
     // The new name wins even when its value is empty; the legacy name is read only when the new
     // one is absent.
-    String res = req.getParameter(name);
-    if (res == null) {
-      res = req.getParameter(legacy);
+    String value = req.getParameter(name);
+    if (value == null) {
+      value = req.getParameter(legacy);
     }
-    return res;
+    return value;
   }
 
 

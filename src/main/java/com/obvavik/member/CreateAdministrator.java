@@ -140,7 +140,7 @@ public final class CreateAdministrator implements Generator, SingleCheck {
 
       mem = Member.create(db);
 
-      mem.setCreated(new java.util.Date());
+      mem.setCreated(new Date());
       mem.setFirstName(first_name);
       mem.setSurname(surname);
       // "No Email" is a placeholder, and an empty username falls back to the email.

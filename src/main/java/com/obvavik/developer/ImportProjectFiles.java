@@ -77,8 +77,7 @@ public final class ImportProjectFiles implements Generator, SingleCheck {
     // context path.
     File pack = new File(webapp, location);
     // Check it is a template pack
-    boolean isValid = TemplatePacker.isTemplatePack(pack);
-    if (!isValid) {
+    if (!TemplatePacker.isTemplatePack(pack)) {
       res.setError(GeneratorStatus.BAD_REQUEST, "Not a valid template pack.");
       return;
     }

@@ -61,8 +61,7 @@ public final class ProcessMetadata implements Generator, SingleCheck {
     }
 
     ProcessMetadataThread thread = new ProcessMetadataThread(req.getMember().getUsername(), req.getGroup(), extension, overwrite);
-    ProcessManager manager = ProcessManager.getInstance();
-    manager.start(thread);
+    ProcessManager.getInstance().start(thread);
     UniversalPrinter out = res.getUniversalWriter();
     out.startObject("metadata-process");
     out.write(thread);

@@ -221,7 +221,7 @@ public final class ResourceServlet extends HttpServlet {
         throw new ServletException(ex);
       } finally {
         // The database is closed on every path, including the early returns after a failed check.
-        db.close(); db = null;
+        db.close();
       }
       if (!allowed) {
         res.sendError(HttpServletResponse.SC_FORBIDDEN, "location is invalid");
@@ -275,16 +275,14 @@ public final class ResourceServlet extends HttpServlet {
         res.setHeader("Vary", "Accept-Encoding");
         // is the client accepting compression?
         if (HttpHeaderUtils.acceptsGZipCompression(req)) {
-          byte[] compressed = null;
+          byte[] compressed;
           // Compress it before it's sent
           if (Medias.isText(media)) {
             // Text is decoded with the detected charset and re-encoded as UTF-8 before
             // compression, matching the charset set on the response.
-            CharBuffer c = CharsetDetector.decode(file);
-            compressed = ResourceCompressor.compress(c.toString().getBytes(StandardCharsets.UTF_8));
+            compressed = ResourceCompressor.compress(CharsetDetector.decode(file).toString().getBytes(StandardCharsets.UTF_8));
           } else {
-            byte[] c = FileUtils.readFileToByteArray(file);
-            compressed = ResourceCompressor.compress(c);
+            compressed = ResourceCompressor.compress(FileUtils.readFileToByteArray(file));
           }
           // Replaces the uncompressed file length set earlier with the size of the gzip bytes.
           res.setIntHeader("Content-Length", compressed.length);

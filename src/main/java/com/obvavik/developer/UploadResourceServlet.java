@@ -130,12 +130,11 @@ public final class UploadResourceServlet extends HttpServlet {
       SecurityUtils.validateAntiCSRFToken(req);
 
       // check the pre-conditions
-      boolean ok = checkPutPreconditions(req, res);
-      if (!ok) return;
+      if (!checkPutPreconditions(req, res)) return;
 
       // figure out the destination file:
-      File destination = null;
-      Template kit = null;
+      File destination;
+      Template kit;
 
       // A group takes precedence over a location, and its files go into the group template's
       // dropbox folder.
@@ -169,8 +168,7 @@ public final class UploadResourceServlet extends HttpServlet {
 
         // The group branch has no equivalent call; here editing must be allowed at the raw
         // location.
-        boolean allow = DevUtils.allowEditing(db, location, null);
-        if (!allow) {
+        if (!DevUtils.allowEditing(db, location, null)) {
           res.sendError(HttpServletResponse.SC_FORBIDDEN, "Cannot upload at specified location");
           return;
         }
@@ -283,10 +281,8 @@ public final class UploadResourceServlet extends HttpServlet {
       SecurityUtils.validateAntiCSRFToken(req);
 
       // find out if it is one file or a bunch
-      boolean isMultipart = ServletFileUpload.isMultipartContent(req);
-
       Collection<UploadedResource> uploaded = new ArrayList<>();
-      if (isMultipart) {
+      if (ServletFileUpload.isMultipartContent(req)) {
         uploaded.addAll(getFromMultipart(db, req, res, project));
       } else if (req.getHeader(FILENAME_HEADER) != null){
         uploaded.addAll(getFromRequestContent(db, req, res, project));
@@ -352,8 +348,7 @@ public final class UploadResourceServlet extends HttpServlet {
     }
 
     // One permission check covers every file in the batch, since they all share one location.
-    boolean allow = DevUtils.allowEditing(db, location, project);
-    if (!allow) {
+    if (!DevUtils.allowEditing(db, location, project)) {
       // Only the status is set here. doPost still prints an empty upload element with this 403.
       res.setStatus(HttpServletResponse.SC_FORBIDDEN);
       items.forEach(FileItem::delete);
@@ -402,8 +397,7 @@ public final class UploadResourceServlet extends HttpServlet {
             if (!target.getParentFile().exists())
               throw new IOException("Failed to create destination folder");
 
-            Resource rc = new Resource(target, true);
-            ur.setResource(rc);
+            ur.setResource(new Resource(target, true));
             try {
               item.write(target);
             } catch (Exception ex) {
@@ -427,8 +421,7 @@ public final class UploadResourceServlet extends HttpServlet {
     String location = req.getParameter("location");
     LOGGER.debug("location: {}", location);
 
-    boolean allow = DevUtils.allowEditing(db, location, project);
-    if (!allow) {
+    if (!DevUtils.allowEditing(db, location, project)) {
       res.setStatus(HttpServletResponse.SC_FORBIDDEN);
       return Collections.emptyList();
     }
@@ -456,8 +449,7 @@ public final class UploadResourceServlet extends HttpServlet {
     if (!target.getParentFile().exists())
       throw new IOException("Failed to create destination folder");
 
-    Resource rc = new Resource(target, true);
-    UploadedResource ur = new UploadedResource(rc);
+    UploadedResource ur = new UploadedResource(new Resource(target, true));
     ur.setOverwrite(overwrite);
     try (FileOutputStream out = FileUtils.openOutputStream(target)){
       // The whole request body is the file content; no form parsing is done.
@@ -507,7 +499,7 @@ public final class UploadResourceServlet extends HttpServlet {
 
     // check the filename
     String name = req.getHeader(FILENAME_HEADER);
-    if (req.getHeader(FILENAME_HEADER) == null) {
+    if (name == null) {
       res.sendError(HttpServletResponse.SC_PRECONDITION_FAILED, "HTTP header 'X-File-Name' is required");
       return false;
     }
@@ -609,11 +601,9 @@ public final class UploadResourceServlet extends HttpServlet {
     private boolean overwrite;
 
     public UploadedResource() {
-      super();
     }
 
     public UploadedResource(Resource resource) {
-      super();
       this._resource = resource;
     }
 
